@@ -412,6 +412,11 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public void onConnected(Bundle bundle) {
         updateCurrentLocation();
+        //LIVE FIXES GO TO onLocationChanged
+        try {
+            LocationServices.b.requestLocationUpdates(apiClient, this);
+        } catch (SecurityException ex) {
+        }
     }
 
     @Override
@@ -469,6 +474,12 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
                 statusMarker = map.addMarker(new MarkerOptions().a(false).position(destinationPoint)
                         .a("Not Ready")
                         .icon(BitmapDescriptorFactory.defaultMarker(120.0f)));
+                dropOffMarker = map.addMarker(new MarkerOptions().a(false).position(destinationPoint)
+                        .a("Drop Off")
+                        .icon(BitmapDescriptorFactory.defaultMarker(0.0f)));
+                pickUpMarker = map.addMarker(new MarkerOptions().a(false).position(pickupPoint)
+                        .a("Pick Up")
+                        .icon(BitmapDescriptorFactory.defaultMarker(300.0f)));
                 pickUpMarker.c();
             } catch (Exception ex) {
             }
@@ -607,6 +618,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
                     //ALWAYS DUTY CHECK THE LAST THING WHEN MAP IS LOADED
                     dialogTitle = "Duty Status!";
                     dialogMessage = "Remember to Go <u>ON</u> duty to get called!<br>Also ensure that you have LOGGED into your <b>Driver Account</b>";
+                    showMessageDialog();
                     requestMode = "";
                 } else if (jsonResponse.trim().indexOf("ON DUTY") >= 1) {
                     dialogTitle = "ON";
@@ -1125,6 +1137,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
         tripButton.setBackgroundColor(Color.parseColor("#CC0000"));
         tripButton.setTextColor(Color.parseColor("#FFFFFF"));
         tripButton.setText("Show Me");
+        tripButton.setOnClickListener(this);
 
         //CHECK GPS STATUS
         LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);

@@ -1,0 +1,85 @@
+// Stand-in for Google Play services: a map that draws nothing and keeps what it is given, the
+// markers, polylines, camera, type, style, listeners and my-location layer.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleMap {
+    public final List<Marker> markers = new ArrayList<>();
+    public final List<Polyline> polylines = new ArrayList<>();
+    public LatLng cameraTarget;
+    public float cameraZoom;
+    public LatLngBounds cameraBounds;
+    public int mapType;
+    public MapStyleOptions style;
+    public boolean myLocationEnabled;
+    public a clickListener;
+    public OnMarkerDragListener markerDragListener;
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(this, options);
+        markers.add(marker);
+        return marker;
+    }
+
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline polyline = new Polyline(options);
+        polylines.add(polyline);
+        return polyline;
+    }
+
+    /** Turns the my-location layer on or off. */
+    public void a(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    /** Moves the camera. */
+    public void b(CameraUpdate update) {
+        cameraTarget = update.target;
+        cameraBounds = update.bounds;
+        if (update.zoom != null) {
+            cameraZoom = update.zoom;
+        }
+    }
+
+    /** Sets the listener for taps on the map. */
+    public void a(a listener) {
+        clickListener = listener;
+    }
+
+    public void setMapType(int type) {
+        mapType = type;
+    }
+
+    public boolean setMapStyle(MapStyleOptions options) {
+        style = options;
+        return true;
+    }
+
+    public void setOnMarkerDragListener(OnMarkerDragListener listener) {
+        markerDragListener = listener;
+    }
+
+    /** Told of a tap on the map. */
+    public interface a {
+        void a(LatLng point);
+    }
+
+    /** Told when a marker's drag starts (a), goes on (b) and ends (c). */
+    public interface OnMarkerDragListener {
+        void a(Marker marker);
+
+        void b(Marker marker);
+
+        void c(Marker marker);
+    }
+}

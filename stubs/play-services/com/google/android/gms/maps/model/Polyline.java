@@ -1,0 +1,23 @@
+// Stand-in for Google Play services: a polyline kept by the stand-in GoogleMap.
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+public final class Polyline {
+    public final List<LatLng> points;
+    public final float width;
+    public final int color;
+    public final boolean geodesic;
+
+    public Polyline(PolylineOptions options) {
+        points = options.points;
+        width = options.width;
+        color = options.color;
+        geodesic = options.geodesic;
+    }
+
+    /** Whether the polyline is visible; it always is once added. */
+    public boolean a() {
+        return true;
+    }
+}
