@@ -331,10 +331,10 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
         // URL (empty before the first success) for the request below.
         try {
             //BUILD THE REQUEST URL
-            Double originLat = dropOffMarker.b().a;
-            Double originLng = dropOffMarker.b().b;
-            Double destinationLat = pickUpMarker.b().a;
-            Double destinationLng = pickUpMarker.b().b;
+            Double originLat = pickUpMarker.b().a;
+            Double originLng = pickUpMarker.b().b;
+            Double destinationLat = dropOffMarker.b().a;
+            Double destinationLng = dropOffMarker.b().b;
             Double myLat = myLocation.a;
             Double myLng = myLocation.b;
 
@@ -345,8 +345,8 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
             driverLatText = myLat.toString();
             driverLngText = myLng.toString();
 
-            // "loadpoints" sends the marker positions, with origin taken from dropOffMarker and
-            // destination from pickUpMarker. Every other mode sends the device position and
+            // "loadpoints" sends the marker positions, with origin taken from pickUpMarker and
+            // destination from dropOffMarker. Every other mode sends the device position and
             // bearing. px always carries requestMode.
             if (requestMode=="loadpoints") {
                 requestUrl = baseUrl+"ROUTE_D.php?az=" + codex + "&origin=" + originLatText + "," + originLngText + "&destination=" + destinationLatText + "," + destinationLngText + "&px="+requestMode;

@@ -5,7 +5,7 @@ import com.google.android.gms.maps.GoogleMap;
 
 public final class Marker {
     private final GoogleMap map;
-    public final LatLng position;
+    public LatLng position;
     public final String title;
     public final BitmapDescriptor icon;
     public boolean draggable;
