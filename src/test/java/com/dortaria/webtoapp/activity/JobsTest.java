@@ -46,7 +46,6 @@ public class JobsTest extends ScreenTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(activity.isFinishing());
-        activity = null;
     }
 
     @Test

@@ -82,7 +82,9 @@ public abstract class ScreenTest {
         released.countDown();
         if (activity != null) {
             activity.stopPolling();
-            activity.pollThread.interrupt();
+            if (activity.pollThread != null) {
+                activity.pollThread.interrupt();
+            }
         }
         server.stop(0);
     }
