@@ -184,7 +184,10 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
                 myLocation = new LatLng(lastLocation.getLatitude(),
                         lastLocation.getLongitude());
             }
-            map.a(true);
+            // Play services may connect before onMapReady has given the map.
+            if (map != null) {
+                map.a(true);
+            }
         }
     }
 
@@ -534,9 +537,10 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
             url = params[0];
             StringBuilder sb = new StringBuilder();
             String jsonResponse = "";
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(params[0]);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 // Connect and read each get 15 s. Either timeout ends in the catch below with an
                 // empty reply.
@@ -554,6 +558,10 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
                 in.close();
                 jsonResponse = sb.toString();
             } catch (Exception e) {
+                // Disconnecting also closes the stream that the reader was reading.
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             // Returns "" on any failure, including timeouts. Text read before the failure is
             // dropped.
@@ -713,6 +721,9 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
             routeStart = points.get(0);
             routeEnd = points.get(points.size() - 1);
             PolylineOptions polylinePoints = new PolylineOptions().addAll(points).a(8.0f).a(Color.parseColor("#333333")).a(true);
+            if (routePolyline != null) {
+                routePolyline.b();//TAKE THE OLD ROUTE OFF
+            }
             routePolyline = map.addPolyline(polylinePoints);
 
             // resumeFlag is set when a saved trip was loaded or the last parse failed. The next
@@ -1310,6 +1321,10 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
 
     public void playAlert() {
         try {
+            // A player still ringing from an earlier alert is released before it is replaced.
+            if (alertPlayer != null) {
+                alertPlayer.release();
+            }
             alertPlayer = MediaPlayer.create(MapsActivity.this, R.raw.onesignal_default_sound);
             onSoundPrepared();
             if (alertPlayer != null) {
@@ -1497,12 +1512,15 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
                 while (pollRunning) {
                     try {
                         // pollDelayMs is read when each sleep starts, so a change takes effect
-                        // only on the next cycle. pollRunning is checked only at the top of the
-                        // loop.
+                        // only on the next cycle. pollRunning is checked at the top of the loop
+                        // and again when the posted check runs.
                         Thread.sleep(pollDelayMs);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (!pollRunning) {
+                                    return;//STOPPED WHILE THIS CHECK WAS ON ITS WAY
+                                }
                                 // requestRoute sets routeRequestPending and handleResponse clears
                                 // it. If it is still 1 a whole cycle later, the reply took longer
                                 // than the delay: 25 s once a request has gone out.

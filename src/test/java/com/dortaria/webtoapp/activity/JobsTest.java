@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.webkit.WebView;
 
@@ -19,6 +21,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** One test for each job of ../shared/JOBS.md. */
@@ -130,7 +133,10 @@ public class JobsTest extends ScreenTest {
         assertTrue(shown(), shown().endsWith("Your trip has started."));
         assertEquals("END TRIP", activity.tripButton.getText().toString());
         assertEquals("STARTTRIP", prefs().getString("tripx", ""));
+        poll("{\"status\":\"CALL_*7&\"}");
+        MediaPlayer ringing = activity.alertPlayer;
         poll("{\"status\":\"ENDTRIP\"}");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringing).getState());
         assertFalse(activity.pollRunning);
         assertEquals(activity.baseUrl + "TRIP_INFO_D.php?az=d7", shadowOf((WebView) shadowOf(dialog()).getView()).getLastLoadedUrl());
         assertEquals("ENDTRIP", prefs().getString("tripx", ""));
@@ -204,7 +210,10 @@ public class JobsTest extends ScreenTest {
     @Test
     public void liveFixPlacesGpsMarker() {
         grantLocation(9.5, 7.25);
-        launchHeld();
+        create(Integer.MAX_VALUE);
+        activity.onConnected(new Bundle());//PLAY SERVICES BEFORE THE MAP
+        assertEquals(new LatLng(9.5, 7.25), activity.myLocation);
+        show();
         grantLocation(9.6, 7.35);
         idle();
         assertEquals("GPS!", activity.gpsMarker.title);

@@ -110,10 +110,23 @@ public abstract class ScreenTest {
 
     /** Launches the screen as the launcher does; its poll thread runs until held. */
     MapsActivity launch() {
+        create(1000);
+        return show();
+    }
+
+    /** Creates the screen, whose poll thread first ticks after firstPollMs. */
+    MapsActivity create(int firstPollMs) {
         controller = Robolectric.buildActivity(MapsActivity.class);
         activity = controller.get();
         activity.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        controller.setup();
+        activity.pollDelayMs = firstPollMs;
+        controller.create();
+        return activity;
+    }
+
+    /** Takes the created screen on to visible, as setup() does, and waits for its map. */
+    MapsActivity show() {
+        controller.start().postCreate(null).resume().visible();
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map))
                 .getMapAsync(ready -> map = ready);
         idle();
@@ -122,7 +135,8 @@ public abstract class ScreenTest {
 
     /** Launches with the poll thread stopped, so that each poll below is one tick of it. */
     MapsActivity launchHeld() {
-        launch();
+        create(Integer.MAX_VALUE);
+        show();
         activity.pollRunning = false;
         activity.pollThread.interrupt();
         return activity;

@@ -1,15 +1,19 @@
 // Stand-in for Google Play services: a polyline kept by the stand-in GoogleMap.
 package com.google.android.gms.maps.model;
 
+import com.google.android.gms.maps.GoogleMap;
+
 import java.util.List;
 
 public final class Polyline {
+    private final GoogleMap map;
     public final List<LatLng> points;
     public final float width;
     public final int color;
     public final boolean geodesic;
 
-    public Polyline(PolylineOptions options) {
+    public Polyline(GoogleMap map, PolylineOptions options) {
+        this.map = map;
         points = options.points;
         width = options.width;
         color = options.color;
@@ -19,5 +23,10 @@ public final class Polyline {
     /** Whether the polyline is visible; it always is once added. */
     public boolean a() {
         return true;
+    }
+
+    /** Takes the polyline off the map. */
+    public void b() {
+        map.polylines.remove(this);
     }
 }
