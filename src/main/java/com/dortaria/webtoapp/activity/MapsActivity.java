@@ -154,7 +154,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
         if (apiClient == null) {
             apiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
-                    .addApi(LocationServices.a).build();
+                    .addApi(LocationServices.API).build();
         }
     }
 
@@ -172,7 +172,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
             // and 0).
             String locationProvider = lm.getBestProvider(new Criteria(), true);
             lastLocation = lm.getLastKnownLocation(locationProvider);//APP
-            lastFusedLocation = LocationServices.b.a(apiClient);//GOOGLE
+            lastFusedLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);//GOOGLE
             if (lastLocation == null) {
                 if (lastFusedLocation != null) {
                     bearing = lastFusedLocation.getBearing();
@@ -186,7 +186,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
             }
             // Play services may connect before onMapReady has given the map.
             if (map != null) {
-                map.a(true);
+                map.setMyLocationEnabled(true);
             }
         }
     }
@@ -272,12 +272,12 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
     public void BackImg(View view) {
         ////BACK IMAGE BUTTON
         updateCurrentLocation();//GET ME TO MY CURRENT LOCATION
-        myMarker.a();
-        myMarker = map.addMarker(new MarkerOptions().a(false).position(myLocation)
-                .a("Your are Here")
+        myMarker.remove();
+        myMarker = map.addMarker(new MarkerOptions().draggable(false).position(myLocation)
+                .title("Your are Here")
                 .icon(BitmapDescriptorFactory.defaultMarker(120.0f)));
-        myMarker.c();
-        map.b(CameraUpdateFactory.newLatLngZoom(myLocation, 16.0f));
+        myMarker.showInfoWindow();
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(myLocation, 16.0f));
     }
     /**
      * "Yes" only sets requestMode. The route request goes out on the next poll tick.
@@ -334,12 +334,12 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
         // URL (empty before the first success) for the request below.
         try {
             //BUILD THE REQUEST URL
-            Double originLat = pickUpMarker.b().a;
-            Double originLng = pickUpMarker.b().b;
-            Double destinationLat = dropOffMarker.b().a;
-            Double destinationLng = dropOffMarker.b().b;
-            Double myLat = myLocation.a;
-            Double myLng = myLocation.b;
+            Double originLat = pickUpMarker.getPosition().latitude;
+            Double originLng = pickUpMarker.getPosition().longitude;
+            Double destinationLat = dropOffMarker.getPosition().latitude;
+            Double destinationLng = dropOffMarker.getPosition().longitude;
+            Double myLat = myLocation.latitude;
+            Double myLng = myLocation.longitude;
 
             originLatText = originLat.toString();
             originLngText = originLng.toString();
@@ -399,12 +399,12 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
             lastLongitude = location.getLongitude();
             LatLng latLng = new LatLng(lastLatitude, lastLongitude);
             if (gpsMarker != null) {
-                gpsMarker.a();
+                gpsMarker.remove();
             }
             // Each fix replaces the previous GPS marker. A fix arriving before onMapReady meets a
             // null map and ends in the error dialog.
             gpsMarker = map.addMarker(new MarkerOptions().position(latLng)
-                    .a("GPS!").icon(BitmapDescriptorFactory.defaultMarker(30.0f)));
+                    .title("GPS!").icon(BitmapDescriptorFactory.defaultMarker(30.0f)));
         } catch (Exception ex) {
             dialogTitle = "ERROR";
             dialogMessage = "Error: "+ex;
@@ -417,14 +417,14 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
         updateCurrentLocation();
         //LIVE FIXES GO TO onLocationChanged
         try {
-            LocationServices.b.requestLocationUpdates(apiClient, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, this);
         } catch (SecurityException ex) {
         }
     }
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        if (result.a()) {
+        if (result.hasResolution()) {
             try {
                 // Request code 2 is handled in onActivityResult, which reconnects only on
                 // RESULT_OK.
@@ -434,7 +434,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
                 apiClient.connect();
             }
         } else {
-            com.google.android.gms.common.f.a(result.c(), this, 1).show();
+            com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), this, 1).show();
         }
     }
 
@@ -471,19 +471,19 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
 
             //DRAW DEFAULT LOCATION POINTS
             try {
-                myMarker = map.addMarker(new MarkerOptions().a(true).position(myLocation)
-                        .a("You")
+                myMarker = map.addMarker(new MarkerOptions().draggable(true).position(myLocation)
+                        .title("You")
                         .icon(BitmapDescriptorFactory.defaultMarker(240.0f)));
-                statusMarker = map.addMarker(new MarkerOptions().a(false).position(destinationPoint)
-                        .a("Not Ready")
+                statusMarker = map.addMarker(new MarkerOptions().draggable(false).position(destinationPoint)
+                        .title("Not Ready")
                         .icon(BitmapDescriptorFactory.defaultMarker(120.0f)));
-                dropOffMarker = map.addMarker(new MarkerOptions().a(false).position(destinationPoint)
-                        .a("Drop Off")
+                dropOffMarker = map.addMarker(new MarkerOptions().draggable(false).position(destinationPoint)
+                        .title("Drop Off")
                         .icon(BitmapDescriptorFactory.defaultMarker(0.0f)));
-                pickUpMarker = map.addMarker(new MarkerOptions().a(false).position(pickupPoint)
-                        .a("Pick Up")
+                pickUpMarker = map.addMarker(new MarkerOptions().draggable(false).position(pickupPoint)
+                        .title("Pick Up")
                         .icon(BitmapDescriptorFactory.defaultMarker(300.0f)));
-                pickUpMarker.c();
+                pickUpMarker.showInfoWindow();
             } catch (Exception ex) {
             }
 
@@ -492,17 +492,17 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
             } catch (Exception ex) {
             }
             try {
-                map.b(CameraUpdateFactory.newLatLngZoom(myLocation, 15f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(myLocation, 15f));
             } catch (Exception ex) {
             }
             // Later cycles wait 10 s until a request has gone out; after that 25 s applies.
             pollDelayMs = defaultPollDelayMs;
         }
 
-        map.a(new GoogleMap.a() {
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
-                map.b(CameraUpdateFactory.newLatLng(latLng));
+            public void onMapClick(LatLng latLng) {
+                map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
             }
         });
 
@@ -510,22 +510,22 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
 
 
             @Override
-            public void a(Marker marker) {
+            public void onMarkerDragStart(Marker marker) {
             }
 
             @Override
-            public void b(Marker marker) {
+            public void onMarkerDrag(Marker marker) {
             }
 
             @Override
-            public void c(Marker marker) {
-                map.b(CameraUpdateFactory.newLatLng(marker.b()));
+            public void onMarkerDragEnd(Marker marker) {
+                map.moveCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
             }
         });
     }
 
     @Override
-    public void a(Marker marker) {
+    public void onMarkerDragStart(Marker marker) {
     }
 
     ////////BEGIN ROUTE TASK
@@ -720,9 +720,9 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
             // handleResponse.
             routeStart = points.get(0);
             routeEnd = points.get(points.size() - 1);
-            PolylineOptions polylinePoints = new PolylineOptions().addAll(points).a(8.0f).a(Color.parseColor("#333333")).a(true);
+            PolylineOptions polylinePoints = new PolylineOptions().addAll(points).width(8.0f).color(Color.parseColor("#333333")).geodesic(true);
             if (routePolyline != null) {
-                routePolyline.b();//TAKE THE OLD ROUTE OFF
+                routePolyline.remove();//TAKE THE OLD ROUTE OFF
             }
             routePolyline = map.addPolyline(polylinePoints);
 
@@ -735,25 +735,25 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
 
             if (routeMode == 1) {
                 try {
-                    dropOffMarker.a();
-                    dropOffMarker = map.addMarker(new MarkerOptions().a(false).position(routeEnd)
-                            .a("Drop Off")
+                    dropOffMarker.remove();
+                    dropOffMarker = map.addMarker(new MarkerOptions().draggable(false).position(routeEnd)
+                            .title("Drop Off")
                             .icon(BitmapDescriptorFactory.defaultMarker(0.0f)));
-                    pickUpMarker.a();
-                    pickUpMarker = map.addMarker( new MarkerOptions().a(false).position(routeStart)
-                            .a("Pick Up")
+                    pickUpMarker.remove();
+                    pickUpMarker = map.addMarker( new MarkerOptions().draggable(false).position(routeStart)
+                            .title("Pick Up")
                             .icon(BitmapDescriptorFactory.defaultMarker(300.0f)));
                 } catch (Exception ex) {
                 }
                 LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
                 // Frames the status marker together with both trip markers. 140 is the padding in
                 // pixels around the bounds.
-                boundsBuilder.include(statusMarker.b());//OWN POSITION
-                boundsBuilder.include(dropOffMarker.b());
-                boundsBuilder.include(pickUpMarker.b());
+                boundsBuilder.include(statusMarker.getPosition());//OWN POSITION
+                boundsBuilder.include(dropOffMarker.getPosition());
+                boundsBuilder.include(pickUpMarker.getPosition());
                 LatLngBounds bounds = boundsBuilder.build();
-                pickUpMarker.c();
-                map.b(CameraUpdateFactory.newLatLngBounds(bounds, 140));
+                pickUpMarker.showInfoWindow();
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 140));
                 if (requestMode == "loadpoints") {
                     requestMode = "checkstatus";
                 } else {
@@ -761,11 +761,11 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
                 }
             } else {
                 LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-                boundsBuilder.include(dropOffMarker.b());
-                boundsBuilder.include(pickUpMarker.b());
+                boundsBuilder.include(dropOffMarker.getPosition());
+                boundsBuilder.include(pickUpMarker.getPosition());
                 LatLngBounds bounds = boundsBuilder.build();
-                pickUpMarker.c();
-                map.b(CameraUpdateFactory.newLatLngBounds(bounds, 140));
+                pickUpMarker.showInfoWindow();
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 140));
                 if (requestMode == "loadpoints") {
                     requestMode = "checkstatus";
                 } else {
@@ -778,7 +778,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
             resumeFlag = 1;
         }
         try {
-            if (routePolyline != null && !routePolyline.a()) {
+            if (routePolyline != null && !routePolyline.isVisible()) {
                 showProcessingDialog();
             } else if (processingDialog != null && processingDialog.isShowing()) {
                 processingDialog.dismiss();
@@ -792,7 +792,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
     }
 
     @Override
-    public void b(Marker marker) {
+    public void onMarkerDrag(Marker marker) {
     }
 
     public void updatePickupMarker(String jsonResponse) {
@@ -842,21 +842,21 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
                 //All Good
                 readySuffix = " (Ready)";
             }
-            statusMarker.a();
-            statusMarker = map.addMarker( new MarkerOptions().a(false).position(driverLocation)
-                    .a("Not Ready"+readySuffix)
+            statusMarker.remove();
+            statusMarker = map.addMarker( new MarkerOptions().draggable(false).position(driverLocation)
+                    .title("Not Ready"+readySuffix)
                     .icon(BitmapDescriptorFactory.defaultMarker(120.0f)));
-            statusMarker.a(newBearing);
-            statusMarker.c();
+            statusMarker.setRotation(newBearing);
+            statusMarker.showInfoWindow();
 
-            myMarker.a();
+            myMarker.remove();
             // This may only request permission and return, leaving myLocation at its previous
             // value for the marker below.
             updateCurrentLocation();//STILL GET ME MY CURRENT LOCATION
-            myMarker = map.addMarker(new MarkerOptions().a(false).position(myLocation)
-                    .a("You"+readySuffix)
+            myMarker = map.addMarker(new MarkerOptions().draggable(false).position(myLocation)
+                    .title("You"+readySuffix)
                     .icon(BitmapDescriptorFactory.defaultMarker(240.0f)));
-            myMarker.b(false);
+            myMarker.setFlat(false);
             showMyLocationMarker();
         } catch (Exception ex) {
             //DO NOTHING JUST IN CASE WE HAVE ERROR DATA.
@@ -864,7 +864,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
     }
 
     @Override
-    public void c(Marker marker) {
+    public void onMarkerDragEnd(Marker marker) {
     }
 
     public void showTripCallDialog(String jsonResponse) {
@@ -970,12 +970,12 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
         //SIMPLY MOVE CAMERA TO MY CURRRT LOCATION
         try {
             updateCurrentLocation();//GET ME MY CURRENT LOCATION
-            statusMarker.a();
-            statusMarker = map.addMarker( new MarkerOptions().a(false).position(myLocation)
-                    .a("You Are here")
+            statusMarker.remove();
+            statusMarker = map.addMarker( new MarkerOptions().draggable(false).position(myLocation)
+                    .title("You Are here")
                     .icon(BitmapDescriptorFactory.defaultMarker(120.0f)));
-            statusMarker.c();
-            map.b(CameraUpdateFactory.newLatLngZoom(myLocation, 16f));
+            statusMarker.showInfoWindow();
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(myLocation, 16f));
         } catch (Exception ex) {
             //DONT CRASH
         }
@@ -988,10 +988,10 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
     public void zoomToBounds() {
         try {
             LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-            boundsBuilder.include(dropOffMarker.b());
-            boundsBuilder.include(pickUpMarker.b());
+            boundsBuilder.include(dropOffMarker.getPosition());
+            boundsBuilder.include(pickUpMarker.getPosition());
             LatLngBounds bounds = boundsBuilder.build();
-            map.b(CameraUpdateFactory.newLatLngBounds(bounds, 140));
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 140));
         } catch (Exception ex) {
             //DONT CRASH
         }
@@ -1127,11 +1127,11 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
                 dialogMessage = "Help Menu...";
                 showMessageDialog();
                 updateCurrentLocation();//GET ME TO MY CURRENT LOCATION
-                statusMarker.a();
-                statusMarker = map.addMarker( new MarkerOptions().a(false).position(driverLocation)
-                        .a("You Are here")
+                statusMarker.remove();
+                statusMarker = map.addMarker( new MarkerOptions().draggable(false).position(driverLocation)
+                        .title("You Are here")
                         .icon(BitmapDescriptorFactory.defaultMarker(120.0f)));
-                statusMarker.c();
+                statusMarker.showInfoWindow();
                 break;
         }
     }
@@ -1455,8 +1455,8 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
                             // OK marks the driver on duty whether or not a trip started. The try
                             // keeps a null marker from throwing out of the click handler.
                             onDuty = 1;
-                            dropOffMarker.a(false);
-                            pickUpMarker.a(false);
+                            dropOffMarker.setDraggable(false);
+                            pickUpMarker.setDraggable(false);
                         } catch (Exception ex) {
                         }
                         break;

@@ -199,11 +199,11 @@ public class JobsTest extends ScreenTest {
     @Test
     public void mapTapAndMarkerDropPanTheCamera() {
         launchHeld();
-        map.clickListener.a(new LatLng(1, 2));
+        map.clickListener.onMapClick(new LatLng(1, 2));
         assertEquals(new LatLng(1, 2), map.cameraTarget);
         Marker dragged = activity.myMarker;
         dragged.position = new LatLng(3, 4);
-        map.markerDragListener.c(dragged);
+        map.markerDragListener.onMarkerDragEnd(dragged);
         assertEquals(new LatLng(3, 4), map.cameraTarget);
     }
 

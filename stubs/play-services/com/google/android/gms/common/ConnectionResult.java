@@ -15,13 +15,11 @@ public class ConnectionResult {
         this.resolution = resolution;
     }
 
-    /** Whether a resolution can be started. */
-    public boolean a() {
+    public boolean hasResolution() {
         return resolution != null;
     }
 
-    /** The error code. */
-    public int c() {
+    public int getErrorCode() {
         return errorCode;
     }
 

@@ -11,12 +11,12 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 public class LocationServices {
-    public static final Api a = new Api();
-    public static final FusedLocationProviderApi b = new FusedLocationProviderApi();
+    public static final Api API = new Api();
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
 
     public static class FusedLocationProviderApi {
         /** The newest last-known fix of all providers, or null when there is none. */
-        public Location a(GoogleApiClient client) {
+        public Location getLastLocation(GoogleApiClient client) {
             LocationManager manager = manager(client);
             Location newest = null;
             for (String provider : manager.getProviders(true)) {

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services: makes the camera updates that GoogleMap.b applies.
+// Stand-in for Google Play services: makes the camera updates that GoogleMap.moveCamera applies.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;

@@ -22,7 +22,7 @@ public class GoogleMap {
     public int mapType;
     public MapStyleOptions style;
     public boolean myLocationEnabled;
-    public a clickListener;
+    public OnMapClickListener clickListener;
     public OnMarkerDragListener markerDragListener;
 
     public Marker addMarker(MarkerOptions options) {
@@ -37,13 +37,11 @@ public class GoogleMap {
         return polyline;
     }
 
-    /** Turns the my-location layer on or off. */
-    public void a(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }
 
-    /** Moves the camera. */
-    public void b(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         cameraTarget = update.target;
         cameraBounds = update.bounds;
         if (update.zoom != null) {
@@ -51,8 +49,7 @@ public class GoogleMap {
         }
     }
 
-    /** Sets the listener for taps on the map. */
-    public void a(a listener) {
+    public void setOnMapClickListener(OnMapClickListener listener) {
         clickListener = listener;
     }
 
@@ -69,17 +66,15 @@ public class GoogleMap {
         markerDragListener = listener;
     }
 
-    /** Told of a tap on the map. */
-    public interface a {
-        void a(LatLng point);
+    public interface OnMapClickListener {
+        void onMapClick(LatLng point);
     }
 
-    /** Told when a marker's drag starts (a), goes on (b) and ends (c). */
     public interface OnMarkerDragListener {
-        void a(Marker marker);
+        void onMarkerDragStart(Marker marker);
 
-        void b(Marker marker);
+        void onMarkerDrag(Marker marker);
 
-        void c(Marker marker);
+        void onMarkerDragEnd(Marker marker);
     }
 }

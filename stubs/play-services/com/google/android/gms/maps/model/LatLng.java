@@ -1,27 +1,27 @@
-// Stand-in for Google Play services: a point, latitude a and longitude b in degrees.
+// Stand-in for Google Play services: a point, its latitude and longitude in degrees.
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
-    public final double a;
-    public final double b;
+    public final double latitude;
+    public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        a = latitude;
-        b = longitude;
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof LatLng && ((LatLng) other).a == a && ((LatLng) other).b == b;
+        return other instanceof LatLng && ((LatLng) other).latitude == latitude && ((LatLng) other).longitude == longitude;
     }
 
     @Override
     public int hashCode() {
-        return Double.hashCode(a) * 31 + Double.hashCode(b);
+        return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
     }
 
     @Override
     public String toString() {
-        return a + "," + b;
+        return latitude + "," + longitude;
     }
 }

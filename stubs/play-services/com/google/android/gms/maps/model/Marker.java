@@ -21,33 +21,27 @@ public final class Marker {
         draggable = options.draggable;
     }
 
-    /** Takes the marker off the map. */
-    public void a() {
+    public void remove() {
         map.markers.remove(this);
     }
 
-    /** The position. */
-    public LatLng b() {
+    public LatLng getPosition() {
         return position;
     }
 
-    /** Shows the info window. */
-    public void c() {
+    public void showInfoWindow() {
         infoWindowShown = true;
     }
 
-    /** Sets whether the marker can be dragged. */
-    public void a(boolean canDrag) {
+    public void setDraggable(boolean canDrag) {
         draggable = canDrag;
     }
 
-    /** Sets the rotation in degrees. */
-    public void a(float degrees) {
+    public void setRotation(float degrees) {
         rotation = degrees;
     }
 
-    /** Sets whether the marker lies flat on the map. */
-    public void b(boolean isFlat) {
+    public void setFlat(boolean isFlat) {
         flat = isFlat;
     }
 

@@ -12,14 +12,12 @@ public final class MarkerOptions {
         return this;
     }
 
-    /** Sets the title. */
-    public MarkerOptions a(String text) {
+    public MarkerOptions title(String text) {
         title = text;
         return this;
     }
 
-    /** Sets whether the marker can be dragged. */
-    public MarkerOptions a(boolean canDrag) {
+    public MarkerOptions draggable(boolean canDrag) {
         draggable = canDrag;
         return this;
     }

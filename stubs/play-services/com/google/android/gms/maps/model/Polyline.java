@@ -20,13 +20,12 @@ public final class Polyline {
         geodesic = options.geodesic;
     }
 
-    /** Whether the polyline is visible; it always is once added. */
-    public boolean a() {
+    /** It always is once added. */
+    public boolean isVisible() {
         return true;
     }
 
-    /** Takes the polyline off the map. */
-    public void b() {
+    public void remove() {
         map.polylines.remove(this);
     }
 }

@@ -18,19 +18,18 @@ public final class PolylineOptions {
     }
 
     /** Sets the width in pixels. */
-    public PolylineOptions a(float pixels) {
+    public PolylineOptions width(float pixels) {
         width = pixels;
         return this;
     }
 
-    /** Sets the colour. */
-    public PolylineOptions a(int argb) {
+    public PolylineOptions color(int argb) {
         color = argb;
         return this;
     }
 
     /** Sets whether segments follow great circles. */
-    public PolylineOptions a(boolean followsGreatCircles) {
+    public PolylineOptions geodesic(boolean followsGreatCircles) {
         geodesic = followsGreatCircles;
         return this;
     }

@@ -6,8 +6,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 
-public class f {
-    public static Dialog a(int errorCode, Activity activity, int requestCode) {
+public class GooglePlayServicesUtil {
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
         return new AlertDialog.Builder(activity).setTitle("Google Play services")
                 .setMessage("Google Play services is not available (error " + errorCode + ").")
                 .setPositiveButton("OK", null).create();
