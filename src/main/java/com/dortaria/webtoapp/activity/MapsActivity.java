@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -417,7 +418,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
         updateCurrentLocation();
         //LIVE FIXES GO TO onLocationChanged
         try {
-            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, LocationRequest.create(), this);
         } catch (SecurityException ex) {
         }
     }

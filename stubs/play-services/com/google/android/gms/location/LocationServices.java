@@ -29,7 +29,8 @@ public class LocationServices {
         }
 
         /** Passes every provider's fixes on to the listener until the client disconnects. */
-        public void requestLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        public void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
+                LocationListener listener) {
             LocationManager manager = manager(client);
             android.location.LocationListener forward = listener::onLocationChanged;
             for (String provider : manager.getProviders(true)) {
