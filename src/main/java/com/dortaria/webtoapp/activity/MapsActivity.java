@@ -101,7 +101,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
     private GoogleApiClient apiClient = null;
     private Location lastLocation = null;
     private Location lastFusedLocation = null;
-    float bearing = (float) 0.0;
+    float bearing = 0.0f;
     int gpsRequired = 0, slowWarningShown = 0;
 
     String savedState = "";
@@ -160,9 +160,9 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void updateCurrentLocation() {
-        // 0 is PackageManager.PERMISSION_GRANTED. Request code 1 matches the case in
-        // onRequestPermissionsResult, which calls this method again once permission is granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        // Request code 1 matches the case in onRequestPermissionsResult, which calls this method
+        // again once permission is granted.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
         } else {
@@ -366,9 +366,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
         if (isNetworkAvailable()) {
             try {
                 routeTask = new RouteTask();
-                if (routeTask != null) {
-                    routeTask.execute(new String[]{requestUrl});
-                }
+                routeTask.execute(new String[]{requestUrl});
                 routeRequestPending = 1;
             }
             catch(Exception ex){
@@ -448,7 +446,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
 
             try {
                 //CHECK FOR CODEX+USER INFO
-                SharedPreferences getmyuserinfo = getSharedPreferences("skill_pro_3", 0);
+                SharedPreferences getmyuserinfo = getSharedPreferences("skill_pro_3", MODE_PRIVATE);
                 // The defaults "Nothing" and "Not Available" fall through to a normal start with
                 // no trip.
                 codex = getmyuserinfo.getString("codex", "Nothing");
@@ -468,7 +466,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
                 tripStartedFlag = 1;
             }
 
-            map.setMapType(1);
+            map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
             //DRAW DEFAULT LOCATION POINTS
             try {
@@ -571,8 +569,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
 
         @Override
         protected Object doInBackground(Object[] params) {
-            String jsonResponse = fetchUrl((String[]) params);
-            return jsonResponse;
+            return fetchUrl((String[]) params);
         }
 
         protected void handleResponse(String jsonResponse) {
@@ -580,7 +577,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
 
             // This stores requestMode as it was when the reply arrived, before any branch below
             // changes it.
-            SharedPreferences mystates = getBaseContext().getSharedPreferences("skill_pro_3", 0);
+            SharedPreferences mystates = getBaseContext().getSharedPreferences("skill_pro_3", MODE_PRIVATE);
             SharedPreferences.Editor getEditorx = mystates.edit();
             getEditorx.remove("getWherex");//EDIT  DATA
             getEditorx.putString("getWherex", requestMode);//EDIT  DATA
@@ -694,8 +691,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
         protected void onPostExecute(Object paramObject) {
             // fetchUrl never returns null, so the trim calls in handleResponse always have a
             // string.
-            String jsonResponse = (String) paramObject;
-            handleResponse(jsonResponse);
+            handleResponse((String) paramObject);
         }
     }
 
@@ -703,7 +699,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
     public void drawRoute(String jsonResponse) {
         // The raw reply is stored under "mylines" before parsing, even when it is not valid route
         // JSON.
-        SharedPreferences mystates = getBaseContext().getSharedPreferences("skill_pro_3", 0);
+        SharedPreferences mystates = getBaseContext().getSharedPreferences("skill_pro_3", MODE_PRIVATE);
         SharedPreferences.Editor getEditorx = mystates.edit();
         getEditorx.remove("mylines");//EDIT  DATA
         getEditorx.putString("mylines", jsonResponse);//EDIT  DATA
@@ -927,7 +923,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
 
     public void loadTripPreferences() {
         try {
-            SharedPreferences getmyuserinfo = getSharedPreferences("skill_pro_3", 0);
+            SharedPreferences getmyuserinfo = getSharedPreferences("skill_pro_3", MODE_PRIVATE);
             loc1 = getmyuserinfo.getString("Loc1", "Not Available");
             loc2 = getmyuserinfo.getString("Loc2", "Not Available");
             des1 = getmyuserinfo.getString("Des1", "Not Available");
@@ -1145,7 +1141,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         //STYLE THE MAIN TRIP BUTTON
-        tripButton = (Button) findViewById(R.id.maptype);
+        tripButton = findViewById(R.id.maptype);
         tripButton.setBackgroundColor(Color.parseColor("#CC0000"));
         tripButton.setTextColor(Color.parseColor("#FFFFFF"));
         tripButton.setText("Show Me");
@@ -1191,7 +1187,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
             // Only onDestroy writes "OFF", together with the time under "mydelay". Every other
             // lifecycle callback writes "ON".
             long myTime = System.currentTimeMillis();//GET OFFLINE
-            SharedPreferences mystates = getBaseContext().getSharedPreferences("skill_pro_3", 0);
+            SharedPreferences mystates = getBaseContext().getSharedPreferences("skill_pro_3", MODE_PRIVATE);
             SharedPreferences.Editor getEditor = mystates.edit();
 
 
@@ -1219,7 +1215,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
 
         try {
             onlineStatus = "ON";
-            SharedPreferences mystates = getBaseContext().getSharedPreferences("skill_pro_3", 0);
+            SharedPreferences mystates = getBaseContext().getSharedPreferences("skill_pro_3", MODE_PRIVATE);
             SharedPreferences.Editor getEditor = mystates.edit();
             getEditor.remove("myStatus");//EDIT  DATA
             getEditor.putString("myStatus", onlineStatus);//EDIT  DATA
@@ -1255,7 +1251,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
     public void onResume() {
         try {
             onlineStatus = "ON";
-            SharedPreferences mystates = getBaseContext().getSharedPreferences("skill_pro_3", 0);
+            SharedPreferences mystates = getBaseContext().getSharedPreferences("skill_pro_3", MODE_PRIVATE);
             SharedPreferences.Editor getEditor = mystates.edit();
             getEditor.remove("myStatus");//EDIT  DATA
             getEditor.putString("myStatus", onlineStatus);//EDIT  DATA
@@ -1279,7 +1275,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
     protected void onStart() {
         try {
             onlineStatus = "ON";
-            SharedPreferences mystates = getBaseContext().getSharedPreferences("skill_pro_3", 0);
+            SharedPreferences mystates = getBaseContext().getSharedPreferences("skill_pro_3", MODE_PRIVATE);
             SharedPreferences.Editor getEditor = mystates.edit();
             getEditor.remove("myStatus");//EDIT  DATA
             getEditor.putString("myStatus", onlineStatus);//EDIT  DATA
@@ -1300,7 +1296,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
     protected void onStop() {
         try {
             onlineStatus = "ON";
-            SharedPreferences mystates = getBaseContext().getSharedPreferences("skill_pro_3", 0);
+            SharedPreferences mystates = getBaseContext().getSharedPreferences("skill_pro_3", MODE_PRIVATE);
             SharedPreferences.Editor getEditor = mystates.edit();
             getEditor.remove("myStatus");//EDIT  DATA
             getEditor.putString("myStatus", onlineStatus);//EDIT  DATA
@@ -1356,7 +1352,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
      */
     public void clearTripPreference() {
         try {
-            SharedPreferences mystates = getSharedPreferences("skill_pro_3", 0);
+            SharedPreferences mystates = getSharedPreferences("skill_pro_3", MODE_PRIVATE);
             SharedPreferences.Editor getEditor = mystates.edit();
             getEditor.remove("tripx");//EDIT  DATA
             getEditor.putString("tripx", "ENDTRIP");//EDIT  DATA
@@ -1432,7 +1428,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
      * "STARTTRIP" makes onMapReady restore the started trip when the screen is reopened.
      */
     public void saveStartTrip() {
-        SharedPreferences mystates = getBaseContext().getSharedPreferences("skill_pro_3", 0);
+        SharedPreferences mystates = getBaseContext().getSharedPreferences("skill_pro_3", MODE_PRIVATE);
         SharedPreferences.Editor getEditor = mystates.edit();
         getEditor.remove("tripx");//EDIT  DATA
         getEditor.putString("tripx", "STARTTRIP");//EDIT  DATA
@@ -1530,7 +1526,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
                                     requestRoute();
                                     // Every later tick waits 25 s, which also serves as the reply
                                     // deadline checked above.
-                                    pollDelayMs = 25000;
+                                    pollDelayMs = timeoutMs;
                                 } else {
                                     //OUR PREVIOUS REQUEST IS STILL PENDING, CANCEL IT
                                     if (routeTask != null) {
@@ -1538,7 +1534,6 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
                                         // onPostExecute, so handleResponse never runs for this
                                         // request.
                                         routeTask.cancel(true);
-                                        routeTask.isCancelled();
                                     }
                                     routeRequestPending = 0;
 
@@ -1576,8 +1571,6 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
             pollRunning = false;
             if (routeTask != null) {
                 routeTask.cancel(true);
-            }
-            if (pollThread != null) {
             }
             // Passing null drops every post still queued by the poll thread, including a check
             // that is already waiting.
