@@ -708,8 +708,8 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
         try {
             JSONObject jObject = new JSONObject(jsonResponse);
             JSONArray jRoutes = jObject.getJSONArray("routes");
-            JSONObject jLegs = jRoutes.getJSONObject(0);
-            JSONObject jOverviewPoly = jLegs.getJSONObject("overview_polyline");
+            JSONObject jRoute = jRoutes.getJSONObject(0);
+            JSONObject jOverviewPoly = jRoute.getJSONObject("overview_polyline");
             String encodedPoly = jOverviewPoly.getString("points");
             List<LatLng> points = decodePolyline(encodedPoly);
             // An empty points string gives an empty list, and get(0) then throws
@@ -814,19 +814,19 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
         }
 
         try {
-            String latx = jsonResponse.trim();
+            String reply = jsonResponse.trim();
             // The expected body is "lat,lng&bearing*flag+". For example, "9.07,7.47&45*ON+" gives
             // 9.07, 7.47, bearing 45 and flag "ON". A missing separator or an unparsable number
             // throws, and the whole marker update is skipped. A longitude of exactly 151.0, the
             // value myLocation starts with, is labelled " (Error!)".
-            String laty = latx.substring(0, latx.trim().indexOf(","));
-            String lngz = latx.substring(latx.trim().indexOf(",") + 1, latx.trim().indexOf("&"));
-            String bearingz = latx.substring(latx.trim().indexOf("&") + 1, latx.trim().indexOf("*"));
+            String latText = reply.substring(0, reply.trim().indexOf(","));
+            String lngText = reply.substring(reply.trim().indexOf(",") + 1, reply.trim().indexOf("&"));
+            String bearingText = reply.substring(reply.trim().indexOf("&") + 1, reply.trim().indexOf("*"));
 
             //PROCESS TO DOUBLES FOR LAT-LNG
-            Double newLat = Double.parseDouble(laty);
-            Double newLng = Double.parseDouble(lngz);
-            Float newBearing = Float.parseFloat(bearingz);
+            Double newLat = Double.parseDouble(latText);
+            Double newLng = Double.parseDouble(lngText);
+            Float newBearing = Float.parseFloat(bearingText);
 
             //ADD DRIVER AS SPECIAL MARKER
             driverLocation = new LatLng(newLat, newLng);
@@ -866,13 +866,12 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
 
     public void showTripCallDialog(String jsonResponse) {
         try {
-            String latx = jsonResponse.trim();
+            String reply = jsonResponse.trim();
             //FAILS WHEN THE "*" SEPARATOR IS MISSING
-            latx.substring(0, latx.trim().indexOf("*"));
+            reply.substring(0, reply.trim().indexOf("*"));
             // The minutes are the text between "*" and "&", so "CALL_*7&" gives "7". If "&" comes
             // before "*", substring throws and "unknown" is shown.
-            String lngz = latx.substring(latx.trim().indexOf("*") + 1, latx.trim().indexOf("&"));
-            minutesAway = lngz;
+            minutesAway = reply.substring(reply.trim().indexOf("*") + 1, reply.trim().indexOf("&"));
         } catch (Exception ex) {
             //DONT WORRY, JUST SAY UNKNOWN
             minutesAway = "unknown";

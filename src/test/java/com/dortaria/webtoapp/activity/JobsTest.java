@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** One test for each job of ../shared/JOBS.md. */
+/** One test for each job that the screen does. */
 public class JobsTest extends ScreenTest {
     @Test
     public void opensAndFirstPollChecksDutyStatus() {
